@@ -1,0 +1,54 @@
+package br.com.callevik.gopaneltv
+
+internal class MainActivityPollPairingStatusClosure(
+    private val token: String,
+    private val mainActivity: MainActivity
+) : () -> Unit {
+    override operator fun invoke() {
+        try {
+            when (ApiClient.pairingStatus(token)) {
+                "PENDING_PAIRING" -> {
+                    mainActivity.pairingRetryDelayMs = 5_000
+                    mainActivity.showOverlay(
+                        mainActivity.pairingCode,
+                        mainActivity.getString(R.string.pairing_waiting)
+                    )
+                    mainActivity.mainHandler.postDelayed(mainActivity.pollRunnable, 5_000)
+                }
+
+                else -> {
+                    mainActivity.pairingRetryDelayMs = 5_000
+                    mainActivity.pairingCode = null
+                    mainActivity.loadConfig(silent = false)
+                }
+            }
+        } catch (e: ApiException) {
+            if (e.code == 401) {
+                mainActivity.prefsRepo.clearDeviceToken()
+                mainActivity.currentToken = null
+                mainActivity.pairingCode = null
+                mainActivity.deviceSocket?.disconnect()
+                mainActivity.deviceSocket = null
+                val m = mainActivity
+                mainActivity.mainHandler.post { m.runPairingInit() }
+            } else {
+                // backoff exponencial, limitado a 60 s
+                val delay = mainActivity.pairingRetryDelayMs
+                mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(60_000L)
+                mainActivity.showOverlay(
+                    mainActivity.pairingCode,
+                    mainActivity.getString(R.string.pairing_waiting)
+                )
+                mainActivity.mainHandler.postDelayed(mainActivity.pollRunnable, delay)
+            }
+        } catch (e: Exception) {
+            val delay = mainActivity.pairingRetryDelayMs
+            mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(60_000L)
+            mainActivity.showOverlay(
+                mainActivity.pairingCode,
+                mainActivity.getString(R.string.pairing_waiting)
+            )
+            mainActivity.mainHandler.postDelayed(mainActivity.pollRunnable, delay)
+        }
+    }
+}
