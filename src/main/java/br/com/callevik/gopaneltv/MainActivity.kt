@@ -281,9 +281,9 @@ class MainActivity : Activity() {
         runAsync {
             try {
                 val response = ApiClient.pairingInit(
-                    installId = prefsRepo.installId,
-                    hardwareModel = Build.MODEL,
-                    androidVersion = Build.VERSION.RELEASE,
+                    serialNumber = prefsRepo.installId,
+                    model = Build.MODEL,
+                    osVersion = Build.VERSION.RELEASE,
                 )
                 // Persiste o token novo (ou confirma o existente).
                 response.deviceToken?.let { prefsRepo.deviceToken = it }
@@ -349,8 +349,8 @@ class MainActivity : Activity() {
     internal fun ensureSocketConnected(token: String) {
         if (deviceSocket != null) return
         deviceSocket = DeviceSocket(
-            onPanelConfigUpdate = { loadConfig(silent = true) },
-            onOrgTokenRevoked = { loadConfig(silent = true) }
+            onConnected = { loadConfig(silent = true) },
+            onConfigUpdated = { loadConfig(silent = true) }
         ).also { it.connect(token) }
     }
 
