@@ -31,8 +31,9 @@ import org.json.JSONObject
  * - GET  me/config      -> le painel + config assim que vinculado
  */
 object ApiClient {
-  private const val BASE_URL = "https://api-server.example/api/v1"
-  const val ORIGIN = "https://api-server.example"
+  /** The JVM system property gopanel.api.origin, when set, points the app at another server. */
+  val ORIGIN: String = System.getProperty("gopanel.api.origin") ?: "https://api-server.example"
+  private val BASE_URL = "$ORIGIN/api/v1"
   /**
    * Used as both the connect and the read timeout, so one call can wait up to 15 s in each phase.
    */
