@@ -90,8 +90,7 @@ class KdsPanelControllerTest {
     controller.applyConfig("http://panel/a", 30)
     val wv = webView
     controller.destroy()
-    advance(60_000)
-    assertEquals(0, shadowOf(wv).reloadInvocations)
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     assertEquals(0, container.childCount)
     assertTrue(shadowOf(wv).wasDestroyCalled())
   }

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController
 class MainActivityTest {
   private lateinit var controller: ActivityController<MainActivity>
   private val activity get() = controller.get()
+  // Each launch installs the app's crash handler over the default one.
+  private val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
 
   @Before
   fun startStandIn() {
@@ -38,6 +40,7 @@ class MainActivityTest {
   @After
   fun tearDown() {
     FakeApi.reset()
+    Thread.setDefaultUncaughtExceptionHandler(originalHandler)
     if (!::controller.isInitialized) return
     controller.pause().stop().destroy()
     // A pairing thread that ends after onDestroy may still connect a socket: let it end, then drop it.
@@ -214,7 +217,6 @@ class MainActivityTest {
 
   @Test
   fun anUncaughtExceptionSchedulesARestartAndCallsThePreviousHandler() {
-    val original = Thread.getDefaultUncaughtExceptionHandler()
     var previousCalled: Throwable? = null
     Thread.setDefaultUncaughtExceptionHandler { _, e -> previousCalled = e }
     val boom = IllegalStateException("boom")
@@ -226,7 +228,6 @@ class MainActivityTest {
       crashing.join()
     } finally {
       System.setSecurityManager(null)
-      Thread.setDefaultUncaughtExceptionHandler(original)
     }
     assertEquals(boom, previousCalled)
     val am = activity.getSystemService(AlarmManager::class.java)!!
