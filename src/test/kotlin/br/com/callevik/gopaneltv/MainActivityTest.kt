@@ -6,9 +6,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.webkit.WebView
 import android.widget.TextView
 import java.time.Duration
 import org.junit.After
@@ -52,14 +50,11 @@ class MainActivityTest {
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
-  private val root get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-  private val overlay get() = root.getChildAt(1) as ViewGroup
-  private val panelsRow get() = root.getChildAt(0) as ViewGroup
-  private fun overlayText(index: Int) = (overlay.getChildAt(index) as TextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+  private fun overlayText(index: Int) = (activity.overlay.getChildAt(index) as TextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
   private val code get() = overlayText(2)
   private val status get() = overlayText(3)
   private val countdown get() = overlayText(4)
-  private fun panelUrl(position: Int) = ((panelsRow.getChildAt(position) as ViewGroup).getChildAt(0) as? WebView)?.let { shadowOf(it).lastLoadedUrl }
+  private fun panelUrl(position: Int) = activity.panelWebView(position)?.let { shadowOf(it).lastLoadedUrl }
 
   private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -130,8 +125,8 @@ class MainActivityTest {
   @Test
   fun showsTheConfiguredPanelsSideBySide() {
     pairWithPanels()
-    assertEquals(View.GONE, overlay.visibility)
-    assertEquals(View.VISIBLE, panelsRow.visibility)
+    assertEquals(View.GONE, activity.overlay.visibility)
+    assertEquals(View.VISIBLE, activity.panelsRow.visibility)
   }
 
   @Test
@@ -141,7 +136,7 @@ class MainActivityTest {
     StandIn.revoke(deviceId)
     advance(300_000)
     waitUntil("a new code shows") { code.isNotEmpty() }
-    assertEquals(View.VISIBLE, overlay.visibility)
+    assertEquals(View.VISIBLE, activity.overlay.visibility)
     assertNotEquals(oldToken, activity.prefsRepo.deviceToken)
   }
 
@@ -179,7 +174,12 @@ class MainActivityTest {
   fun aFailedInitShowsTheErrorAndRetriesWithADoublingDelayUpTo60s() {
     FakeApi.answer("/api/v1/devices/pairing/init", 500, "fora do ar")
     launch()
-    val delays = (1..6).map { call -> delayAfterCall(call).also { if (call == 1) assertEquals("Erro: HTTP 500: fora do ar", status) }.also { advance(it) } }
+    val delays = (1..6).map { call ->
+      val delay = delayAfterCall(call)
+      if (call == 1) assertEquals("Erro: HTTP 500: fora do ar", status)
+      advance(delay)
+      delay
+    }
     assertEquals(listOf(5_000L, 10_000L, 20_000L, 40_000L, 60_000L, 60_000L), delays)
   }
 

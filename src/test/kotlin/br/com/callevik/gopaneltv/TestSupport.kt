@@ -1,6 +1,8 @@
 package br.com.callevik.gopaneltv
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -121,3 +123,9 @@ fun waitUntil(what: String, done: () -> Boolean) {
     Thread.sleep(20)
   }
 }
+
+/** MainActivity's screen as it builds it: a root holding the panels row under the pairing overlay. */
+val MainActivity.overlay get() = screenRoot.getChildAt(1) as ViewGroup
+val MainActivity.panelsRow get() = screenRoot.getChildAt(0) as ViewGroup
+fun MainActivity.panelWebView(position: Int) = (panelsRow.getChildAt(position) as ViewGroup).getChildAt(0) as? WebView
+private val MainActivity.screenRoot get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup

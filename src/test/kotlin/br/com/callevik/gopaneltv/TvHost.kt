@@ -3,8 +3,6 @@ package br.com.callevik.gopaneltv
 import android.app.Notification
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
@@ -43,22 +41,21 @@ class TvHost {
       val now = System.nanoTime()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
       last = now
-      val screen = describe(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)
+      val screen = describe(activity)
       if (screen != shown) println("[screen] $screen")
       shown = screen
     }
   }
 
   /** The overlay's visible texts while it shows, else each panel's loaded URL and reloads. */
-  private fun describe(root: ViewGroup): String {
-    val overlay = root.getChildAt(1) as ViewGroup
+  private fun describe(activity: MainActivity): String {
+    val overlay = activity.overlay
     if (overlay.visibility == View.VISIBLE) {
       return (0 until overlay.childCount).map { overlay.getChildAt(it) as TextView }
         .filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }.joinToString(" | ") { it.text }
     }
-    val panels = root.getChildAt(0) as ViewGroup
-    return (0 until panels.childCount).joinToString(" | ") { i ->
-      val webView = (panels.getChildAt(i) as ViewGroup).getChildAt(0) as? WebView
+    return (0 until activity.panelsRow.childCount).joinToString(" | ") { i ->
+      val webView = activity.panelWebView(i)
       "panel $i: " + (webView?.let { "${shadowOf(it).lastLoadedUrl} (reloads: ${shadowOf(it).reloadInvocations})" } ?: "empty")
     }
   }
