@@ -53,11 +53,15 @@ function bearer(req) {
   return deviceByToken(m && m[1]);
 }
 
+function deviceWithLiveCode(code) {
+  return [...devices.values()].find((d) => d.pairingCode && d.pairingCode === code && d.codeExpiresAt > Date.now());
+}
+
 function newPairingCode() {
   let code;
   do {
     code = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
-  } while ([...devices.values()].some((d) => d.pairingCode === code && d.codeExpiresAt > Date.now()));
+  } while (deviceWithLiveCode(code));
   return code;
 }
 
@@ -107,8 +111,7 @@ const server = http.createServer(async (req, res) => {
   }
 
   if (req.method === 'POST' && path === '/admin/pair') {
-    const d = [...devices.values()].find(
-      (x) => x.pairingCode && x.pairingCode === String(body.pairingCode) && x.codeExpiresAt > Date.now());
+    const d = deviceWithLiveCode(String(body.pairingCode));
     if (!d) return send(res, 404, { error: 'unknown or expired pairing code' });
     d.paired = true;
     d.pairingCode = null;
