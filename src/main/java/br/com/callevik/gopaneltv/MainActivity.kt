@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.Process
 import android.util.Log
 import android.view.Gravity
@@ -33,7 +34,12 @@ import kotlin.system.exitProcess
  */
 class MainActivity : Activity() {
 
-    internal val mainHandler = Handler(Looper.getMainLooper())
+    // Threads de rede ainda em voo postam aqui mesmo após o onDestroy: nada mais roda depois dele.
+    internal val mainHandler = object : Handler(Looper.getMainLooper()) {
+        override fun dispatchMessage(msg: Message) {
+            if (!isDestroyed) super.dispatchMessage(msg)
+        }
+    }
     internal lateinit var prefsRepo: PrefsRepo
 
     // View hierarchy
@@ -345,9 +351,9 @@ class MainActivity : Activity() {
         configRetryDelayMs = BASE_RETRY_MS
     }
 
-    /** Tenta conectar o socket uma vez (idempotente). */
+    /** Tenta conectar o socket uma vez (idempotente); nunca depois do onDestroy. */
     internal fun ensureSocketConnected(token: String) {
-        if (deviceSocket != null) return
+        if (deviceSocket != null || isDestroyed) return
         deviceSocket = DeviceSocket(
             onConnected = { loadConfig(silent = true) },
             onConfigUpdated = { loadConfig(silent = true) }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -41,10 +42,11 @@ class MainActivityTest {
     Thread.setDefaultUncaughtExceptionHandler(originalHandler)
     if (!::controller.isInitialized) return
     controller.pause().stop().destroy()
-    // A pairing thread that ends after onDestroy may still connect a socket: let it end, then drop it.
-    waitUntil("the app's threads end") { Thread.getAllStackTraces().keys.none { it.name.matches(Regex("Thread-\\d+")) } }
-    activity.deviceSocket?.disconnect()
+    waitForTheAppsThreads()
   }
+
+  private fun waitForTheAppsThreads() =
+    waitUntil("the app's threads end") { Thread.getAllStackTraces().keys.none { it.name.matches(Regex("Thread-\\d+")) } }
 
   private fun launch() {
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -193,6 +195,20 @@ class MainActivityTest {
     advance(5_000)
     waitUntil("a new code is asked for") { FakeApi.requests.size == 2 }
     assertTrue(FakeApi.requests.all { it.path == "/api/v1/devices/pairing/init" })
+  }
+
+  @Test
+  fun aPairingAnswerAfterDestroyNeitherPollsNorOpensASocket() {
+    FakeApi.answer("/api/v1/devices/pairing/init", 200,
+      """{"deviceId":"d","deviceToken":"t","pairingCode":"111111","expiresAt":"2020-01-01T00:00:00.000Z"}""")
+    FakeApi.gate = CountDownLatch(1)
+    val destroyed = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get()
+    FakeApi.gate.countDown()
+    waitForTheAppsThreads()
+    advance(5_000)
+    waitForTheAppsThreads()
+    assertNull(destroyed.deviceSocket)
+    assertEquals(1, FakeApi.requests.size)
   }
 
   @Test

@@ -16,6 +16,7 @@ import java.net.URI
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -79,10 +80,13 @@ object FakeApi {
 
   val requests = CopyOnWriteArrayList<Request>()
   private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
+  /** While closed, the in-test server holds its answers. */
+  @Volatile var gate = CountDownLatch(0)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { ex ->
       val headers = ex.requestHeaders.mapValues { it.value.first() }
       requests += Request(ex.requestMethod, ex.requestURI.path, headers, ex.requestBody.readBytes().decodeToString())
+      gate.await()
       val (code, body) = answers[ex.requestURI.path] ?: (404 to "{}")
       val bytes = body.toByteArray()
       ex.sendResponseHeaders(code, bytes.size.toLong())
@@ -106,6 +110,7 @@ object FakeApi {
   }
 
   fun reset() {
+    gate.countDown()
     answers.clear()
     requests.clear()
     previous?.let { ProxySelector.setDefault(it) }
