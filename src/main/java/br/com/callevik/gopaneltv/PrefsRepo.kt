@@ -14,7 +14,7 @@ class PrefsRepo(context: Context) {
                 v = UUID.randomUUID().toString()
                 prefs.edit().putString(KEY_INSTALL_ID, v).apply()
             }
-            return v!!
+            return v
         }
 
     var deviceToken: String?
