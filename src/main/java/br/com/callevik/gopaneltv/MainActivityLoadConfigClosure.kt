@@ -25,8 +25,7 @@ internal class MainActivityLoadConfigClosure(
                 mainActivity.currentToken = null
                 mainActivity.deviceSocket?.disconnect()
                 mainActivity.deviceSocket = null
-                val m = mainActivity
-                mainActivity.mainHandler.post { m.runPairingInit() }
+                mainActivity.mainHandler.post { mainActivity.runPairingInit() }
             } else {
                 mainActivity.scheduleConfigRetry(silent, e.message ?: e.toString())
             }

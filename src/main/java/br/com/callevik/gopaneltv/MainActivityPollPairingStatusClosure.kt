@@ -29,8 +29,7 @@ internal class MainActivityPollPairingStatusClosure(
                 mainActivity.pairingCode = null
                 mainActivity.deviceSocket?.disconnect()
                 mainActivity.deviceSocket = null
-                val m = mainActivity
-                mainActivity.mainHandler.post { m.runPairingInit() }
+                mainActivity.mainHandler.post { mainActivity.runPairingInit() }
             } else {
                 // backoff exponencial, limitado a 60 s
                 val delay = mainActivity.pairingRetryDelayMs
