@@ -404,10 +404,10 @@ class MainActivity : Activity() {
 
     companion object {
         private const val TAG = "MainActivity"
-        private const val POLL_INTERVAL_MS = 5_000L
-        private const val CONFIG_REFRESH_MS = 5L * 60L * 1000L // refresca config a cada 5 min
-        private const val BASE_RETRY_MS = 5_000L
-        private const val MAX_RETRY_MS = 60_000L
+        internal const val POLL_INTERVAL_MS = 5_000L
+        internal const val CONFIG_REFRESH_MS = 5L * 60L * 1000L // refresca config a cada 5 min
+        internal const val BASE_RETRY_MS = 5_000L
+        internal const val MAX_RETRY_MS = 60_000L
         private const val RESTART_DELAY_MS = 2_000L
     }
 }

@@ -18,7 +18,7 @@ internal class MainActivityLoadConfigClosure(
                 mainActivity.showPanels(config)
             }
             mainActivity.mainHandler.removeCallbacks(mainActivity.refreshConfigRunnable)
-            mainActivity.mainHandler.postDelayed(mainActivity.refreshConfigRunnable, 300_000)
+            mainActivity.mainHandler.postDelayed(mainActivity.refreshConfigRunnable, MainActivity.CONFIG_REFRESH_MS)
         } catch (e: ApiException) {
             if (e.code == 401) {
                 mainActivity.prefsRepo.clearDeviceToken()

@@ -8,16 +8,16 @@ internal class MainActivityPollPairingStatusClosure(
         try {
             when (ApiClient.pairingStatus(token)) {
                 "PENDING_PAIRING" -> {
-                    mainActivity.pairingRetryDelayMs = 5_000
+                    mainActivity.pairingRetryDelayMs = MainActivity.BASE_RETRY_MS
                     mainActivity.showOverlay(
                         mainActivity.pairingCode,
                         mainActivity.getString(R.string.pairing_waiting)
                     )
-                    mainActivity.mainHandler.postDelayed(mainActivity.pollRunnable, 5_000)
+                    mainActivity.mainHandler.postDelayed(mainActivity.pollRunnable, MainActivity.POLL_INTERVAL_MS)
                 }
 
                 else -> {
-                    mainActivity.pairingRetryDelayMs = 5_000
+                    mainActivity.pairingRetryDelayMs = MainActivity.BASE_RETRY_MS
                     mainActivity.pairingCode = null
                     mainActivity.loadConfig(silent = false)
                 }
@@ -33,7 +33,7 @@ internal class MainActivityPollPairingStatusClosure(
             } else {
                 // backoff exponencial, limitado a 60 s
                 val delay = mainActivity.pairingRetryDelayMs
-                mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(60_000L)
+                mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(MainActivity.MAX_RETRY_MS)
                 mainActivity.showOverlay(
                     mainActivity.pairingCode,
                     mainActivity.getString(R.string.pairing_waiting)
@@ -42,7 +42,7 @@ internal class MainActivityPollPairingStatusClosure(
             }
         } catch (e: Exception) {
             val delay = mainActivity.pairingRetryDelayMs
-            mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(60_000L)
+            mainActivity.pairingRetryDelayMs = (mainActivity.pairingRetryDelayMs * 2).coerceAtMost(MainActivity.MAX_RETRY_MS)
             mainActivity.showOverlay(
                 mainActivity.pairingCode,
                 mainActivity.getString(R.string.pairing_waiting)
